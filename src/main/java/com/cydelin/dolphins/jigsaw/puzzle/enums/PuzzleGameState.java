@@ -1,0 +1,12 @@
+package com.cydelin.dolphins.jigsaw.puzzle.enums;
+
+/**
+ * Possible state during the play
+ */
+public enum PuzzleGameState {
+    NONE,
+    SOLVED,
+    LOCKED,
+    PAUSED, //when puzzle is being paused
+    VIDEO_WATCHED;
+}

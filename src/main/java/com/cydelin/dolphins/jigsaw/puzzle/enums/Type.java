@@ -1,0 +1,7 @@
+package com.cydelin.dolphins.jigsaw.puzzle.enums;
+
+public enum Type {
+    CORNER,
+    EDGE,
+    FULL;
+}

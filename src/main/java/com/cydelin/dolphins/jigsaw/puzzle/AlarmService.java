@@ -55,9 +55,7 @@ public class AlarmService {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.setAction(context.getPackageName());
-		// This PendingIntent is built with getActivity, while startAlarm uses getBroadcast, so the
-		// two are not the same PendingIntent.
-		PendingIntent sender = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(sender);
 	}
 

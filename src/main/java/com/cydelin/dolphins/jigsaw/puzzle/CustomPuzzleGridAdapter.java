@@ -126,7 +126,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 			
 			nativeItemHolder.nativeAdTitle = (TextView) mView.findViewById(R.id.nativeAdTitle);
 			nativeItemHolder.nativeAdButton = (Button) mView.findViewById(R.id.nativeAdButton);
-			nativeItemHolder.nativeAdCover = (MediaView) mView.findViewById(R.id.nativeAdCover);
+			nativeItemHolder.nativeAdCover = (MediaView) mView.findViewById(R.id.nativeAdMedia);
 			nativeItemHolder.nativeAdHolder = (UnifiedNativeAdView) mView.findViewById(R.id.rlNativeAdRoot);
 
 			mView.setTag(nativeItemHolder);
@@ -348,9 +348,9 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 		if (!nativeAds || position <= 2) {
 			return position;
 		} else {
-			// Subtracts the ad cells before this position: position 4 -> 4, 6 -> 5, 9 -> 7 (ads at
+			// Subtracts the ad cells before this position: position 4 -> 3, 6 -> 4, 9 -> 6 (ads at
 			// 2, 5 and 8).
-			return position - (((position - 2) / 3));
+			return position - (((position + 1) / 3));
 		}
 	}
 

@@ -100,6 +100,13 @@ public class PuzzleConfigActivity extends Activity {
         btnResume = (Button) findViewById(R.id.btnResume);
 
         btnClose = (ImageView) findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                onBackPressed();
+            }
+        });
 
         imgPreview = (ImageView) findViewById(R.id.imgPreview);
         txtSettingsTitle = (TextView) findViewById(R.id.txtSettingsTitle);

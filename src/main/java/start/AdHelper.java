@@ -12,6 +12,7 @@ import java.util.ArrayList;
  */
 public class AdHelper {
 
+	// With 10 puzzles a pack, CustomPuzzleGridAdapter's ad in every third cell uses all five.
 	static final int NATIVE_ADS_TO_LOAD = 5;
 
 	private static AdHelper instance;

@@ -3,16 +3,23 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.cydelin.dolphins.jigsaw.puzzle.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,15 +34,21 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
-		Activity activity = Robolectric.setupActivity(StartActivity.class);
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(100);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+		// the latest apps arrive from a background task
+		GridView latestApps = (GridView) activity.findViewById(R.id.latestAppsGrid);
+		for (int i = 0; i < 100 && latestApps.getAdapter() == null; i++) {
+			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		System.out.println(app.getClass().getName() + " started " + activity.getClass().getName() + ":");
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(screen));
+		root.draw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -3,9 +3,11 @@ package com.cydelin.dolphins.jigsaw.puzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -113,5 +116,13 @@ public class PuzzleGridTest {
 		}
 		assertEquals(10, puzzles.size());
 		assertEquals(9, adapter.getPosition(13));
+
+		// loadBitmap decodes a preview in the background and keeps it in the memory cache
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ImageView preview = new ImageView(activity);
+		adapter.loadBitmap("pack1/03", preview, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(adapter.getBitmapFromMemCache("pack1/03"), ((BitmapDrawable) preview.getDrawable()).getBitmap());
+		assertEquals(UIApplication.ITEM_WIDTH, preview.getDrawable().getIntrinsicWidth());
 	}
 }

@@ -1,9 +1,9 @@
 package com.cydelin.dolphins.jigsaw.puzzle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -110,9 +110,7 @@ public class PuzzleGridTest {
 			boolean adCell = view.findViewById(R.id.rlNativeAdRoot) != null;
 			assertEquals(position % 3 == 2, adCell);
 			if (!adCell)
-				assertFalse(puzzles.contains(adapter.getPosition(position)));
-			if (!adCell)
-				puzzles.add(adapter.getPosition(position));
+				assertTrue(puzzles.add(adapter.getPosition(position)));
 		}
 		assertEquals(10, puzzles.size());
 		assertEquals(9, adapter.getPosition(13));

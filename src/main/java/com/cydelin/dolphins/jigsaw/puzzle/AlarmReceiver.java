@@ -97,6 +97,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// If the asset open failed, bg keeps its previous value (null on a fresh
 				// receiver), and the notification goes out with that picture.
 				pozadina = BitmapFactory.decodeStream(bg);
+				try {
+					if (bg != null)
+						bg.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 				// After a boot, only the alarm is re-armed, because alarms do not survive a
 				// reboot; the counter is left unchanged.

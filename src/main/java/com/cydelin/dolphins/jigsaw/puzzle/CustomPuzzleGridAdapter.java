@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import start.AdHelper;
 
 /**
- * Grid adapter for puzzle previews. Once native ads are enabled, every third cell holds an ad, and
- * getPosition maps grid positions back to puzzle indexes.
+ * Grid adapter for puzzle previews. Once native ads are enabled, every third cell holds an ad while
+ * loaded ads last, and getPosition maps grid positions back to puzzle indexes.
  */
 public class CustomPuzzleGridAdapter extends BaseAdapter {
 
@@ -112,12 +112,12 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 	public View getView(int position, View mView, ViewGroup parent) {
 
 		// Positions 2, 5, 8, ... have (position + 1) % 3 == 0; these become ad cells when ads are
-		// on, and ad position / 3 picks the matching ad.
+		// on and position / 3 is a loaded ad, which that index picks.
 		int whichItem = (position + 1) % 3;
 		PuzzleGridItemHolder holder = null;
 		NativeItemHolder nativeItemHolder = null;
 
-		if (whichItem == 0 && nativeAds) {
+		if (whichItem == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
 			// Views are always inflated fresh and convertView is never reused, because a recycled
 			// view might belong to the other layout type.
 			mView = mInflater.inflate(R.layout.native_grid, null);
@@ -145,7 +145,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 			mView.setTag(holder);
 		}
 
-		if (whichItem == 0 && nativeAds) {
+		if (whichItem == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
 			nativeItemHolder.nativeAdTitle.setText(listOfNativeAds.get(position / 3).getHeadline());
 			nativeItemHolder.nativeAdButton.setText(listOfNativeAds.get(position / 3).getCallToAction());
 			nativeItemHolder.nativeAdHolder.setHeadlineView(nativeItemHolder.nativeAdTitle);
@@ -348,9 +348,9 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 		if (!nativeAds || position <= 2) {
 			return position;
 		} else {
-			// Subtracts the ad cells before this position: position 4 -> 3, 6 -> 4, 9 -> 6 (ads at
-			// 2, 5 and 8).
-			return position - (((position + 1) / 3));
+			// Subtracts the ad cells before this position, one per loaded ad at most: position 4 ->
+			// 3, 6 -> 4, 9 -> 6 (ads at 2, 5 and 8).
+			return position - Math.min((position + 1) / 3, listOfNativeAds.size());
 		}
 	}
 

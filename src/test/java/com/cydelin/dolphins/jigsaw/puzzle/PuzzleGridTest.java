@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cydelin.dolphins.jigsaw.puzzle.enums.PuzzleGameState;
 import com.cydelin.dolphins.jigsaw.puzzle.modelview.Category;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import start.AdHelper;
@@ -93,6 +96,18 @@ public class PuzzleGridTest {
 		assertEquals(6, UIApplication.selectedPuzzleGame.puzzleGameID);
 	}
 
+	static void assertEachPuzzleOnceWithAdsIn(CustomPuzzleGridAdapter adapter, List<Integer> adCells) {
+		Set<Integer> puzzles = new HashSet<Integer>();
+		for (int position = 0; position < adapter.getCount(); position++) {
+			View view = adapter.getView(position, null, null);
+			boolean adCell = view.findViewById(R.id.rlNativeAdRoot) != null;
+			assertEquals(adCells.contains(position), adCell);
+			if (!adCell)
+				assertTrue(puzzles.add(adapter.getPosition(position)));
+		}
+		assertEquals(10, puzzles.size());
+	}
+
 	@Test
 	public void customGridShowsEveryPuzzleOnceWithAdsInEveryThirdCell() {
 		StartActivity activity = Robolectric.setupActivity(StartActivity.class);
@@ -104,16 +119,21 @@ public class PuzzleGridTest {
 		adapter.setNativeAds();
 
 		assertEquals(15, adapter.getCount());
-		Set<Integer> puzzles = new HashSet<Integer>();
-		for (int position = 0; position < adapter.getCount(); position++) {
-			View view = adapter.getView(position, null, null);
-			boolean adCell = view.findViewById(R.id.rlNativeAdRoot) != null;
-			assertEquals(position % 3 == 2, adCell);
-			if (!adCell)
-				assertTrue(puzzles.add(adapter.getPosition(position)));
-		}
-		assertEquals(10, puzzles.size());
+		assertEachPuzzleOnceWithAdsIn(adapter, Arrays.asList(2, 5, 8, 11, 14));
 		assertEquals(9, adapter.getPosition(13));
+
+		// with two ads loaded, the cells past the second ad show the remaining puzzles
+		ArrayList<UnifiedNativeAd> ads = AdHelper.getInstance(activity).getAdMobNativeAds();
+		List<UnifiedNativeAd> notLoaded = new ArrayList<UnifiedNativeAd>(ads.subList(2, ads.size()));
+		ads.removeAll(notLoaded);
+		try {
+			CustomPuzzleGridAdapter twoAds = new CustomPuzzleGridAdapter(activity, new String[10], states, category, null);
+			twoAds.setNativeAds();
+			assertEquals(12, twoAds.getCount());
+			assertEachPuzzleOnceWithAdsIn(twoAds, Arrays.asList(2, 5));
+		} finally {
+			ads.addAll(notLoaded);
+		}
 
 		// loadBitmap decodes a preview in the background and keeps it in the memory cache
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -92,6 +92,12 @@ public class LatestAppsParser extends DefaultHandler {
 			Attributes atts) throws SAXException, NumberFormatException {
 		if (qName.equalsIgnoreCase("latestApps")) {
 			firstInterstitialMetaData = new HashMap<String, String>();
+			// A fallback parse starts over, dropping what a failed parse had read.
+			appTitles.clear();
+			appIconLinks.clear();
+			appMarketLinks.clear();
+			sizeOfLists = 0;
+			samePackageNameFound = false;
 			if (atts.getValue("fbInterstitialOnStart") != null)
 				fbInterstitialOnStart = atts.getValue("fbInterstitialOnStart");
 			if (atts.getValue("fbInterstitialOnExit") != null)
@@ -186,7 +192,11 @@ public class LatestAppsParser extends DefaultHandler {
 
 			is = new InputSource(myInputstream);
 			is.setEncoding("UTF-8");
-			parser.parse(is);
+			try {
+				parser.parse(is);
+			} finally {
+				myInputstream.close();
+			}
 
 			if (pesaInterstitialOn)
 				loadInterstitialImage(context,
@@ -200,8 +210,12 @@ public class LatestAppsParser extends DefaultHandler {
 				is = new InputSource(fis);
 				is.setEncoding("UTF-8");
 
-				if (!this.stopParse)
-					parser.parse(is);
+				try {
+					if (!this.stopParse)
+						parser.parse(is);
+				} finally {
+					fis.close();
+				}
 
 				readFrom = 2;
 
@@ -224,8 +238,13 @@ public class LatestAppsParser extends DefaultHandler {
 
 				is = new InputSource(input);
 				is.setEncoding("UTF-8");
-				if (!this.stopParse)
-					parser.parse(is);
+				try {
+					if (!this.stopParse)
+						parser.parse(is);
+				} finally {
+					if (input != null)
+						input.close();
+				}
 
 				readFrom = 3;
 			}
@@ -298,6 +317,7 @@ public class LatestAppsParser extends DefaultHandler {
 						.getContent();
 				interstitialBitmap = BitmapFactory
 						.decodeStream(imageInputStream);
+				imageInputStream.close();
 			} catch (IOException e) {
 				this.stopParse = true;
 				this.pesaInterstitialOn = false;
@@ -375,6 +395,7 @@ public class LatestAppsParser extends DefaultHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		if (outstream == null) {
 			return null;
@@ -410,6 +431,7 @@ public class LatestAppsParser extends DefaultHandler {
 			xmlFOS.flush();
 			xmlFOS.close();
 		}
+		bis.close();
 	}
 
 }

@@ -114,10 +114,11 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 		// Positions 2, 5, 8, ... have (position + 1) % 3 == 0; these become ad cells when ads are
 		// on and position / 3 is a loaded ad, which that index picks.
 		int whichItem = (position + 1) % 3;
+		boolean adCell = whichItem == 0 && nativeAds && position / 3 < listOfNativeAds.size();
 		PuzzleGridItemHolder holder = null;
 		NativeItemHolder nativeItemHolder = null;
 
-		if (whichItem == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
+		if (adCell) {
 			// Views are always inflated fresh and convertView is never reused, because a recycled
 			// view might belong to the other layout type.
 			mView = mInflater.inflate(R.layout.native_grid, null);
@@ -145,7 +146,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 			mView.setTag(holder);
 		}
 
-		if (whichItem == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
+		if (adCell) {
 			nativeItemHolder.nativeAdTitle.setText(listOfNativeAds.get(position / 3).getHeadline());
 			nativeItemHolder.nativeAdButton.setText(listOfNativeAds.get(position / 3).getCallToAction());
 			nativeItemHolder.nativeAdHolder.setHeadlineView(nativeItemHolder.nativeAdTitle);

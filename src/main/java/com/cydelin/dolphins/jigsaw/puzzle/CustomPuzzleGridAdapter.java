@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -186,11 +187,11 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 				ViewHelper.setAlpha(holder.puzzleLockedLeyer, 0.0f);
 			} else if (puzzleGameStates[getPosition(position)] == PuzzleGameState.NONE
 					|| puzzleGameStates[getPosition(position)] == PuzzleGameState.VIDEO_WATCHED) {
-				holder.puzzlePreview.setBackgroundColor(-1);
+				holder.puzzlePreview.setBackgroundColor(Color.WHITE);
 				holder.puzzleState.setVisibility(View.INVISIBLE);
 				ViewHelper.setAlpha(holder.puzzleLockedLeyer, 0.0f);
 			} else if (puzzleGameStates[getPosition(position)] == PuzzleGameState.LOCKED) {
-				holder.puzzlePreview.setBackgroundColor(-1);
+				holder.puzzlePreview.setBackgroundColor(Color.WHITE);
 				holder.puzzleState.setVisibility(View.INVISIBLE);
 				holder.puzzleLockedLeyer.setVisibility(View.VISIBLE);
 				ViewHelper.setAlpha(holder.puzzleLockedLeyer, 0.7f);

@@ -104,8 +104,8 @@ public class LatestAppsParser extends DefaultHandler {
 				fbInterstitialOnExit = atts.getValue("fbInterstitialOnExit");
 			for (int i = 0; i < atts.getLength(); i++) {
 				if (atts.getQName(i).startsWith("firstInterstitial")) {
-					firstInterstitialMetaData.put(atts.getQName(i).toString(),
-							atts.getValue(atts.getQName(i).toString()));
+					firstInterstitialMetaData.put(atts.getQName(i),
+							atts.getValue(atts.getQName(i)));
 					pesaInterstitialOn = true;
 					fbInterstitialOnStart = "no";
 				}
@@ -122,12 +122,12 @@ public class LatestAppsParser extends DefaultHandler {
 		} else if (qName.equalsIgnoreCase("appTitle")) {
 			tempAppTitles = new HashMap<String, String>();
 			for (int i = 0, length = atts.getLength(); i < length; i++) {
-				tempAppTitles.put(atts.getQName(i).toString(),
+				tempAppTitles.put(atts.getQName(i),
 						atts.getValue(
-								(atts.getValue(atts.getQName(i).toString()) != null && !atts
-										.getValue(atts.getQName(i).toString())
+								(atts.getValue(atts.getQName(i)) != null && !atts
+										.getValue(atts.getQName(i))
 										.equalsIgnoreCase("")) ? atts
-										.getQName(i).toString() : "en"));
+										.getQName(i) : "en"));
 			}
 		}
 	}
@@ -247,9 +247,6 @@ public class LatestAppsParser extends DefaultHandler {
 				}
 
 				readFrom = 3;
-			}
-
-			if (e instanceof IOException) {
 			}
 
 		}

@@ -64,10 +64,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// "categories/pack1/03.jpg".
 						if (brojacNotifikacija < 10)
 							bg = assets
-									.open("assets://categories/pack1".substring(9) + "/0" + brojacNotifikacija + ".jpg");
+									.open("categories/pack1/0" + brojacNotifikacija + ".jpg");
 						else
-							bg = assets.open("assets://categories/pack1"
-									.substring(9) + "/" + brojacNotifikacija + ".jpg");
+							bg = assets.open("categories/pack1/" + brojacNotifikacija + ".jpg");
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -78,15 +77,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// Pack2 index example: with 40 puzzles and FIRST_INDEX_OF_LOCKED_PUZZLE 5,
 						// counter 20 gives (20 + 5) % 20 = 5, so the file is "05.jpg".
 						if ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE) % (totalNumOfPuzzles / 2) < 10) {
-							Log.e("putanaja1: ", "assets://categories/pack2".substring(9) + "/0" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
+							Log.e("putanaja1: ", "categories/pack2/0" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
 									% (totalNumOfPuzzles / 2)) + ".jpg");
-							bg = assets.open("assets://categories/pack2".substring(9) + "/0" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
+							bg = assets.open("categories/pack2/0" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
 									% (totalNumOfPuzzles / 2)) + ".jpg");
 						} else {
 
-							Log.e("putanaja2: ", "assets://categories/pack2".substring(9) + "/" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
+							Log.e("putanaja2: ", "categories/pack2/" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
 									% (totalNumOfPuzzles / 2)) + ".jpg");
-							bg = assets.open("assets://categories/pack2".substring(9) + "/" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
+							bg = assets.open("categories/pack2/" + ((brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE)
 									% (totalNumOfPuzzles / 2)) + ".jpg");
 						}
 					} catch (IOException e) {
@@ -136,7 +135,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						notificationManager.notify(1250, mBuilder.build());
 
 						((UIApplication) context.getApplicationContext()).savePuzzleGameState(context,
-								((UIApplication) context.getApplicationContext()).path("assets://categories/pack1".substring(20)), brojacNotifikacija,
+								((UIApplication) context.getApplicationContext()).path("pack1"), brojacNotifikacija,
 								PuzzleGameState.NONE);
 					} else {
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
@@ -150,7 +149,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 								context.getString(R.string.notification_icon_text) + " " + context.getString(R.string.app_name), contentIntent);
 						notificationManager.notify(1250, mBuilder.build());
 						((UIApplication) context.getApplicationContext()).savePuzzleGameState(context,
-								((UIApplication) context.getApplicationContext()).path("assets://categories/pack2".substring(20)),
+								((UIApplication) context.getApplicationContext()).path("pack2"),
 								(brojacNotifikacija + FIRST_INDEX_OF_LOCKED_PUZZLE) % (totalNumOfPuzzles / 2),
 								PuzzleGameState.NONE);
 					}

@@ -175,16 +175,16 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 		}else{
 			// Ads repeat in order across ad slots. For example, with 3 ads, position 10 shows the
 			// ad at index 1.
-			int bgPos = position%nativeNo;
+			int adIndex = position%nativeNo;
 			NativeItemHolder holder = (NativeItemHolder) viewHolder;
-			holder.nativeAdTitle.setText(listOfNativeAds.get(bgPos).getHeadline());
-			holder.nativeAdButton.setText(listOfNativeAds.get(bgPos).getCallToAction());
+			holder.nativeAdTitle.setText(listOfNativeAds.get(adIndex).getHeadline());
+			holder.nativeAdButton.setText(listOfNativeAds.get(adIndex).getCallToAction());
 			// The headline, call-to-action and media views are registered with the ad view before
 			// the ad itself is attached.
 			holder.nativeAdHolder.setHeadlineView(holder.nativeAdTitle);
 			holder.nativeAdHolder.setCallToActionView(holder.nativeAdButton);
 			holder.nativeAdHolder.setMediaView(holder.nativeAdCover);
-			holder.nativeAdHolder.setNativeAd(listOfNativeAds.get(bgPos));
+			holder.nativeAdHolder.setNativeAd(listOfNativeAds.get(adIndex));
 			// Ad cells use the same square width as puzzle previews so the grid stays uniform.
 			holder.nativeAdHolder.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.ITEM_WIDTH, UIApplication.ITEM_WIDTH));
 		}

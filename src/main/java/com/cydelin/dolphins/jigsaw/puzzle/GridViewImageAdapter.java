@@ -239,7 +239,7 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 				nativeNo = listOfNativeAds.size();
 				// Grows the count by one ad slot per nativeSkip items, plus one. For example, 20
 				// puzzles with nativeSkip 5 give 20 + 19/5 + 1 = 24 items.
-				size = size + ((size) -1) / (nativeSkip) + 1;
+				size = size + (size - 1) / nativeSkip + 1;
 				nativeAds = true;
 				refreshView();
 			}
